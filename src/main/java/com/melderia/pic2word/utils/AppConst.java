@@ -2,9 +2,9 @@ package com.melderia.pic2word.utils;
 
 public class AppConst {
      /**
-      * Ends with a slash.
+      * Ends with a slash. The system property p2w.requestContext points it elsewhere (the service stand-in).
       */
-     public static final String REQUEST_CONTEXT = "https://www.appvendor.example/pic2word/";
+     public static final String REQUEST_CONTEXT = System.getProperty("p2w.requestContext", "https://www.appvendor.example/pic2word/");
 
     // 总目录
     public static final String APP_DIR = "appvendor";

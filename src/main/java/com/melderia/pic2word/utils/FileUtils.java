@@ -27,11 +27,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * 文件相关工具类
  */
 public class FileUtils {
+    private static final AtomicInteger FILE_SEQ = new AtomicInteger();
     /**
      * 将图片文件转换成String类型的二进制文件
      *
@@ -142,9 +144,8 @@ public class FileUtils {
     public static String genFileName(String suffix) {
         Date date = new Date(System.currentTimeMillis());
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
-        // The name has one-second resolution. Two calls in the same second with the same suffix
-        // return the same name, so the later file overwrites the earlier one.
-        return dateFormat.format(date) + "." + suffix;
+        // The sequence number keeps names made within the same second apart.
+        return dateFormat.format(date) + "_" + FILE_SEQ.incrementAndGet() + "." + suffix;
     }
 
     /**

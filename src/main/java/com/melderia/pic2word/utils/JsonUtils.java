@@ -22,7 +22,7 @@ public class JsonUtils {
      * @param pattern
      * @return
      */
-    public static Object transJson2Bean(String jsonString, Type type, String pattern) {
+    public static <T> T transJson2Bean(String jsonString, Type type, String pattern) {
         try {
             Gson gson = null;
             SimpleDateFormat sdf = null;

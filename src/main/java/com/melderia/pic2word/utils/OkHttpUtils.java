@@ -172,7 +172,7 @@ public class OkHttpUtils {
         //创建一个Request
         Request.Builder reqBuilder = new Request.Builder();
         StringBuilder targetUrl = new StringBuilder();
-        targetUrl.append("https://api.example/pic2word/").append(action);
+        targetUrl.append(AppConst.REQUEST_CONTEXT).append(action);
         reqBuilder.url(targetUrl.toString());
         // OkHttp rejects null header values, so a null agent property or a null token throws here.
         reqBuilder.addHeader("User-Agent", System.getProperty("http.agent"));

@@ -182,7 +182,7 @@ public class RequestThread extends Thread {
         if("".equals(paramStr)){
             url = this.url;
         }else{
-            // this.url is a relative path. It is appended to the fixed base address below.
+            // this.url is a relative path. It is appended to the base address below.
             url = this.url + "?"+paramStr;
         }
 
@@ -191,7 +191,7 @@ public class RequestThread extends Thread {
 
         // Request by GET method.
         Request.Builder builder = new Request.Builder()
-                .url("https://www.appserver.example/pic2word/" + url)
+                .url(AppConst.REQUEST_CONTEXT + url)
                 .get()
                 .addHeader("User-Agent", System.getProperty("http.agent"))
                 .addHeader("Channle", "2");

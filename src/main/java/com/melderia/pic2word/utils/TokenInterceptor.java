@@ -32,7 +32,7 @@ public class TokenInterceptor implements Interceptor {
      * blocks the calling thread. Returns null on a non-2xx status or when isSucc is false.
      */
     private LoginResultVO executeRefresh(String rt) throws IOException {
-        String refreshUrl = "https://www.appserver.example/pic2word/mem/refreshToken/" + rt;
+        String refreshUrl = AppConst.REQUEST_CONTEXT + "mem/refreshToken/" + rt;
 
         Request refreshRequest = new Request.Builder()
                 .url(refreshUrl)

@@ -1,0 +1,25 @@
+package com.melderia.pic2word.domain;
+
+/**
+ * 登录返回的token
+ */
+public class LoginResultVO {
+    private String accessToken;
+    private String refreshToken;
+
+    public String getAccessToken() {
+        return accessToken;
+    }
+
+    public void setAccessToken(String accessToken) {
+        this.accessToken = accessToken;
+    }
+
+    public String getRefreshToken() {
+        return refreshToken;
+    }
+
+    public void setRefreshToken(String refreshToken) {
+        this.refreshToken = refreshToken;
+    }
+}
