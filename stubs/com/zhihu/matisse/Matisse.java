@@ -77,7 +77,7 @@ public final class Matisse {
         captureFile = null;
         if (spec.capture && spec.captureStrategy != null) {
             File dir = spec.captureStrategy.isPublic
-                    ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+                    ? new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES)
                     : context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
             dir.mkdirs();
             captureFile = new File(dir, "IMG_" + System.currentTimeMillis() + ".jpg");

@@ -70,7 +70,9 @@ public class TokenInterceptor implements Interceptor {
             if (isTokenExpired(response)) {
                 LoginResultVO result = executeRefresh(this.refreshToken);
                 if (result != null) {
-                    // New acess token, retry original url.
+                    // New acess token, retry original url. The 403 response is closed first: OkHttp refuses a
+                    // new request while the previous response is open.
+                    response.close();
                     Request newRequest = chain.request().newBuilder().header("Authorization", result.getAccessToken()).build();
                     response = chain.proceed(newRequest);
                 }
