@@ -2,6 +2,7 @@ package com.melderia.pic2word;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -34,6 +37,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import me.pqpo.smartcropperlib.view.CropImageView;
 
@@ -42,6 +48,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J6 method, J7 several pictures, J8 one picture, J9 online and local, J10 picture editing, J11 cards. */
 public class RecognizeTest extends AppTestBase {
@@ -49,75 +56,6 @@ public class RecognizeTest extends AppTestBase {
     @After
     public void resetMethod() {
         System.clearProperty("p2w.stub.recMethod");
-    }
-
-    protected static File picture(String name) throws IOException {
-        File file = new File(Environment.getExternalStorageDirectory(), name);
-        try (InputStream in = RecognizeTest.class.getResourceAsStream("/pics/" + name)) {
-            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        return file;
-    }
-
-    /** Answers the picker that the activity started with the files, as the system's picker does. */
-    protected static void pick(Activity activity, File... files) {
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        Intent data = new Intent();
-        ClipData clip = ClipData.newRawUri("", Uri.fromFile(files[0]));
-        for (int i = 1; i < files.length; i++) {
-            clip.addItem(new ClipData.Item(Uri.fromFile(files[i])));
-        }
-        data.setClipData(clip);
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data);
-    }
-
-    /** Signs in, opens the app on the Recognize tab with the given method, permissions granted. */
-    protected IndexActivity openRecognize(String method, String mobile) throws IOException {
-        System.setProperty("p2w.stub.recMethod", method);
-        signIn(mobile);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        IndexActivity index = launch(IndexActivity.class);
-        waitFor(() -> SERVICE.log().size() > 0 && index.findViewById(R.id.tv_model_status).getBackground() != null
-                && (index.findViewById(R.id.tv_model_status).getVisibility() == View.GONE
-                || shadowOf(index.findViewById(R.id.tv_model_status).getBackground()).getCreatedFromResId() != 0));
-        return index;
-    }
-
-    /** Picks the pictures on PrehandlePicActivity, confirms, and hands the result to the Recognize tab. */
-    protected static void recognizeSeveral(IndexActivity index, boolean merge, File... files) {
-        click(index.findViewById(R.id.btnSelAlbum));
-        Intent toPrehandle = shadowOf(index).peekNextStartedActivityForResult().intent;
-        PrehandlePicActivity prehandle = Robolectric.buildActivity(PrehandlePicActivity.class, toPrehandle).setup().get();
-        click(prehandle.findViewById(R.id.btn_Add));
-        pick(prehandle, files);
-        click(rightTitle(prehandle.findViewById(R.id.title_bar)));
-        shadowOf(index).receiveResult(toPrehandle, Activity.RESULT_OK, shadowOf(prehandle).getResultIntent());
-        shadowOf(index).getNextStartedActivityForResult();
-        if (files.length > 1) {
-            AlertDialog merge_ = ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals(index.getString(R.string.msg_confirm_merge), shadowOf(merge_).getMessage().toString());
-            click(merge_.getButton(merge ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE));
-        }
-    }
-
-    protected static TextView rightTitle(TitleBar bar) {
-        return (TextView) bar.getChildAt(bar.getChildCount() - 1);
-    }
-
-    /** The card at the position, scrolled into view once recognized. */
-    protected static View card(IndexActivity index, int position) {
-        RecyclerView cards = index.findViewById(R.id.recycler_view);
-        cards.scrollToPosition(position);
-        waitFor(() -> {
-            RecyclerView.ViewHolder holder = cards.findViewHolderForAdapterPosition(position);
-            return holder != null && holder.itemView.findViewById(R.id.prog_recog).getVisibility() == View.GONE;
-        });
-        return cards.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    protected static String cardText(IndexActivity index, int position) {
-        return ((EditText) card(index, position).findViewById(R.id.text)).getText().toString();
     }
 
     @Test
@@ -212,5 +150,68 @@ public class RecognizeTest extends AppTestBase {
         click(cancelled.findViewById(R.id.bt_cancel));
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
         assertTrue(cancelled.isFinishing());
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    @Test
+    public void preparePicturesAddDragDeleteEditConfirm() throws Exception {
+        PrehandlePicActivity prehandle = launch(PrehandlePicActivity.class);
+        TextView confirm = rightTitle(prehandle.findViewById(R.id.title_bar));
+        assertEquals("确定", confirm.getText().toString());
+        click(confirm);
+        assertEquals(prehandle.getString(R.string.msg_no_select_pic), ShadowToast.getTextOfLatestToast());
+
+        File[] files = new File[11];
+        for (int i = 0; i < files.length; i++) {
+            files[i] = new File(Environment.getExternalStorageDirectory(), "p" + i + ".png");
+            Files.copy(picture("hello.png").toPath(), files[i].toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        click(prehandle.findViewById(R.id.btn_Add));
+        pick(prehandle, Arrays.copyOfRange(files, 0, 6));
+        assertEquals("确定（6/9）", confirm.getText().toString());
+        click(prehandle.findViewById(R.id.btn_Add));
+        pick(prehandle, Arrays.copyOfRange(files, 6, 11));
+        assertEquals("at most 9", "确定（9/9）", confirm.getText().toString());
+        click(prehandle.findViewById(R.id.btn_Add));
+        assertEquals("一次最多上传9张图片！", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(prehandle).getNextStartedActivityForResult());
+
+        RecyclerView grid = prehandle.findViewById(R.id.rvPic);
+        waitFor(() -> grid.findViewHolderForAdapterPosition(1) != null);
+        View first = grid.findViewHolderForAdapterPosition(0).itemView;
+        View second = grid.findViewHolderForAdapterPosition(1).itemView;
+        touch(grid, MotionEvent.ACTION_DOWN, first.getX() + 20, first.getY() + 20);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int step = 1; step <= 10; step++) {
+            touch(grid, MotionEvent.ACTION_MOVE, first.getX() + 20 + (second.getX() - first.getX()) * step / 10, first.getY() + 20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        touch(grid, MotionEvent.ACTION_UP, second.getX() + 20, second.getY() + 20);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        click(grid.findViewHolderForAdapterPosition(8).itemView.findViewById(R.id.ivDel));
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals("确定（8/9）", confirm.getText().toString());
+
+        waitFor(() -> grid.findViewHolderForAdapterPosition(2) != null);
+        click(grid.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.ivPic));
+        Intent toEdit = shadowOf(prehandle).getNextStartedActivityForResult().intent;
+        assertEquals(files[2].getPath(), toEdit.getStringExtra("SRC_EDIT_PIC_PATH"));
+        PicEditActivity edit = Robolectric.buildActivity(PicEditActivity.class, toEdit).setup().get();
+        waitFor(() -> ((CropImageView) edit.findViewById(R.id.iv_source)).getDrawable() != null);
+        click(edit.findViewById(R.id.bt_confirm));
+        shadowOf(prehandle).receiveResult(toEdit, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+
+        click(confirm);
+        ArrayList<String> result = shadowOf(prehandle).getResultIntent().getStringArrayListExtra(PrehandlePicActivity.EXTRA_RESULT_SELECTED_PICS);
+        assertEquals(8, result.size());
+        assertEquals("dragged", files[1].getPath(), result.get(0));
+        assertEquals(files[0].getPath(), result.get(1));
+        assertEquals("edited in place", shadowOf(edit).getResultIntent().getStringExtra(PicEditActivity.PARAM_KEY_EDIT_RESULT), result.get(2));
+        assertEquals(files[7].getPath(), result.get(7));
     }
 }

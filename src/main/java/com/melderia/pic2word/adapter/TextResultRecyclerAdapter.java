@@ -69,6 +69,9 @@ public class TextResultRecyclerAdapter extends RecyclerView.Adapter {
         cardHolder.tvTitle.setText(card.getTitle());
 
         EditText targetText = (EditText) cardHolder.tvText;
+        // The tag carries the card position so TextSwitcher can tell which card was edited. It is set
+        // before the text, so watchers left from earlier binds of this holder write to this card.
+        targetText.setTag(position);
         // Cleared first, because holders are recycled and a card without lines must not show
         // another card's text.
         targetText.setText("");
@@ -101,8 +104,6 @@ public class TextResultRecyclerAdapter extends RecyclerView.Adapter {
             cardHolder.tvError.setVisibility(View.GONE);
             cardHolder.pbRec.setVisibility(View.VISIBLE);
         }
-        // The tag carries the card position so TextSwitcher can tell which card was edited.
-        targetText.setTag(position);
         // Arrows appear only where a neighbour exists. The first card has no left arrow, the last
         // no right arrow, and a single card has neither.
         if (position > 0) {
