@@ -156,7 +156,6 @@ public class AccountTest extends AppTestBase {
         IndexActivity index = launch(IndexActivity.class);
         View status = index.findViewById(R.id.tv_model_status);
         waitFor(() -> status.getVisibility() == View.GONE);
-
         assertTrue(SERVICE.log().stream().anyMatch(l -> l.startsWith("GET /pic2word/mem/refreshToken/")));
         assertNull(nextStarted());
 

@@ -6,35 +6,28 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.hjq.bar.TitleBar;
 import com.melderia.pic2word.activity.IndexActivity;
 import com.melderia.pic2word.activity.PicEditActivity;
 import com.melderia.pic2word.activity.PrehandlePicActivity;
 import com.melderia.pic2word.utils.CacheUtils;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -46,7 +39,6 @@ import me.pqpo.smartcropperlib.view.CropImageView;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,7 +57,11 @@ public class RecognizeTest extends AppTestBase {
         recognizeSeveral(index, false, picture("hello.png"), picture("invoice.png"));
         assertTrue(cardText(index, 0).contains("HELLO WORLD"));
         assertEquals("hello.png", ((TextView) card(index, 0).findViewById(R.id.title)).getText().toString());
+        assertNull(((ImageView) card(index, 0).findViewById(R.id.left_arrow)).getDrawable());
+        assertNotNull(((ImageView) card(index, 0).findViewById(R.id.right_arrow)).getDrawable());
         assertTrue(cardText(index, 1).contains("TOTAL 480"));
+        assertNotNull(((ImageView) card(index, 1).findViewById(R.id.left_arrow)).getDrawable());
+        assertNull("last card", ((ImageView) card(index, 1).findViewById(R.id.right_arrow)).getDrawable());
         assertTrue(SERVICE.log().stream().anyMatch(l -> l.startsWith("识别 invoice.png")));
     }
 
