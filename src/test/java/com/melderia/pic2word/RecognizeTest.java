@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -39,6 +41,7 @@ import me.pqpo.smartcropperlib.view.CropImageView;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -209,5 +212,30 @@ public class RecognizeTest extends AppTestBase {
         assertEquals(files[0].getPath(), result.get(1));
         assertEquals("edited in place", shadowOf(edit).getResultIntent().getStringExtra(PicEditActivity.PARAM_KEY_EDIT_RESULT), result.get(2));
         assertEquals(files[7].getPath(), result.get(7));
+    }
+
+    @Test
+    public void picturesArePickedOnlyWithThePermissions() throws Exception {
+        System.setProperty("p2w.stub.recMethod", "1");
+        signIn("13300000005");
+        int[] denied = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED};
+        int[] granted = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
+        IndexActivity index = null;
+        for (int[] answer : new int[][]{denied, granted}) {
+            IndexActivity shown = launch(IndexActivity.class);
+            waitFor(() -> shown.findViewById(R.id.tv_model_status).getVisibility() == View.GONE);
+            click(shown.findViewById(R.id.btnSelAlbum));
+            ShadowActivity.PermissionsRequest request = shadowOf(shown).getLastRequestedPermission();
+            assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
+            shadowOf(shown).getNextStartedActivityForResult(); // the system's permission dialog
+            shown.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, answer);
+            shadowOf(Looper.getMainLooper()).idle();
+            if (index == null) {
+                assertEquals(shown.getString(R.string.msg_request_permission_fail), ShadowToast.getTextOfLatestToast());
+                assertNull(shadowOf(shown).getNextStartedActivityForResult());
+            }
+            index = shown;
+        }
+        assertEquals(PrehandlePicActivity.class.getName(), shadowOf(index).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 }
