@@ -30,8 +30,7 @@ import java.util.UUID;
  */
 public final class Matisse {
     /** What the latest forResult asked for; the picked result is read against it. */
-    static int maxSelectable = 1;
-    static List<MaxSizeFilter> filters = new ArrayList<>();
+    static SelectionCreator spec;
     static File captureFile;
     static Context appContext;
 
@@ -62,8 +61,7 @@ public final class Matisse {
     void startForResult(SelectionCreator spec, int requestCode) {
         Context context = context();
         appContext = context.getApplicationContext();
-        maxSelectable = spec.maxSelectable;
-        filters = spec.filters;
+        Matisse.spec = spec;
         Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
         pick.setType("image/*");
         String[] mimes = new String[spec.mimeTypes.size()];
@@ -72,7 +70,7 @@ public final class Matisse {
             mimes[i++] = mimeType.toString();
         }
         pick.putExtra(Intent.EXTRA_MIME_TYPES, mimes);
-        pick.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, maxSelectable > 1);
+        pick.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, spec.maxSelectable > 1);
         Intent intent = Intent.createChooser(pick, null);
         captureFile = null;
         if (spec.capture && spec.captureStrategy != null) {
@@ -113,7 +111,7 @@ public final class Matisse {
         List<String> paths = new ArrayList<>();
         for (Uri uri : uris) {
             String path = toPath(uri);
-            if (path != null && passes(path) && paths.size() < maxSelectable) {
+            if (path != null && passes(path) && paths.size() < spec.maxSelectable) {
                 paths.add(path);
             }
         }
@@ -121,7 +119,7 @@ public final class Matisse {
     }
 
     private static boolean passes(String path) {
-        for (MaxSizeFilter filter : filters) {
+        for (MaxSizeFilter filter : spec.filters) {
             if (!filter.accept(path)) {
                 return false;
             }

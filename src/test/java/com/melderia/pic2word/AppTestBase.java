@@ -168,9 +168,8 @@ public abstract class AppTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         IndexActivity index = launch(IndexActivity.class);
-        waitFor(() -> SERVICE.log().size() > 0 && index.findViewById(R.id.tv_model_status).getBackground() != null
-                && (index.findViewById(R.id.tv_model_status).getVisibility() == View.GONE
-                || shadowOf(index.findViewById(R.id.tv_model_status).getBackground()).getCreatedFromResId() != 0));
+        View status = index.findViewById(R.id.tv_model_status);
+        waitFor(() -> status.getVisibility() == View.GONE || shadowOf(status.getBackground()).getCreatedFromResId() != 0);
         return index;
     }
 

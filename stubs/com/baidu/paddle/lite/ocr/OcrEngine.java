@@ -1,8 +1,6 @@
 package com.baidu.paddle.lite.ocr;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -58,7 +56,7 @@ public class OcrEngine {
         pb.environment().put("OMP_THREAD_LIMIT", String.valueOf(threads));
         pb.redirectError(ProcessBuilder.Redirect.DISCARD);
         Process process = pb.start();
-        String tsv = readAll(process.getInputStream());
+        String tsv = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         try {
             if (process.waitFor() != 0) {
                 throw new IOException("无法识别该图片");
@@ -95,15 +93,5 @@ public class OcrEngine {
 
     private static boolean isCjk(char c) {
         return Character.UnicodeScript.of(c) == Character.UnicodeScript.HAN || (c >= 0x3000 && c <= 0x303F) || (c >= 0xFF00 && c <= 0xFFEF);
-    }
-
-    private static String readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        return out.toString(StandardCharsets.UTF_8.name());
     }
 }

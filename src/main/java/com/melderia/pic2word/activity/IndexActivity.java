@@ -31,8 +31,7 @@ public class IndexActivity extends BaseActivity implements HistoryFragment.EditR
     public static final int REQ_KEY_GET_VER = 1;
 
     private final RecognizeFragment recognizeFragment = new RecognizeFragment();
-    private final HistoryFragment historyFragment = new HistoryFragment();
-    private final MineFragment mineFragment = new MineFragment();
+    private final Fragment[] fragments = {recognizeFragment, new HistoryFragment(), new MineFragment()};
     private Button[] tabs;
     private boolean quietVerCheck;
 
@@ -57,17 +56,16 @@ public class IndexActivity extends BaseActivity implements HistoryFragment.EditR
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_index);
         tabs = new Button[]{findViewById(R.id.tab_recognize), findViewById(R.id.tab_history), findViewById(R.id.tab_mine)};
-        final Fragment[] fragments = {recognizeFragment, historyFragment, mineFragment};
         for (int i = 0; i < tabs.length; i++) {
             final int idx = i;
-            tabs[i].setOnClickListener(v -> showTab(fragments[idx], idx));
+            tabs[i].setOnClickListener(v -> showTab(idx));
         }
-        showTab(recognizeFragment, 0);
+        showTab(0);
         sendGetVerRequest(true);
     }
 
-    private void showTab(Fragment fragment, int idx) {
-        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commit();
+    private void showTab(int idx) {
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragments[idx]).commit();
         for (int i = 0; i < tabs.length; i++) {
             tabs[i].setTextColor(getColor(i == idx ? R.color.colorPrimary : R.color.colorTabIdle));
         }
@@ -83,7 +81,7 @@ public class IndexActivity extends BaseActivity implements HistoryFragment.EditR
     @Override
     public void editHist(String batchId) {
         recognizeFragment.setEditBatchId(batchId);
-        showTab(recognizeFragment, 0);
+        showTab(0);
     }
 
     /**
