@@ -5,7 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 
 import com.google.gson.reflect.TypeToken;
@@ -23,6 +27,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** The rules the jobs rest on: the mobile check, the number parsing, file names, replies, the model. */
 public class RulesTest extends AppTestBase {
@@ -50,6 +55,16 @@ public class RulesTest extends AppTestBase {
         assertNotEquals(first, second);
         assertEquals(new File(Environment.getExternalStorageDirectory(), "appfiles/doc").getPath(), new File(first).getParent());
         assertTrue(new File(first).getParentFile().isDirectory());
+    }
+
+    @Test
+    public void aSharedFileTravelsAsTheStream() {
+        File file = new File(FileUtils.genFilePath("doc", "txt"));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FileUtils.share(activity, file.getPath(), "txt");
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/plain", send.getType());
+        assertEquals(Uri.fromFile(file), send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test

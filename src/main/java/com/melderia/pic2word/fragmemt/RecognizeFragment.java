@@ -694,7 +694,7 @@ public class RecognizeFragment extends Fragment implements TextResultRecyclerAda
                 List<HistoryVO> histList = new ArrayList<>();
                 String newBatchId = StringUtils.getUuid(); // 新的批次id
                 // The flag and batch id are read when the transaction runs, not when batchSaveHist
-                // is called. Merged: all cards share one batch with batSort 1..n. Not merged: each
+                // is called. Merged: the saved cards share one batch with batSort 1..n. Not merged: each
                 // card gets its own batch with batSort 1. For example, three merged pictures make
                 // one batch with sorts 1,2,3, and unmerged they make three batches each with sort
                 // 1.
@@ -703,8 +703,9 @@ public class RecognizeFragment extends Fragment implements TextResultRecyclerAda
                     int size = list.size();
                     for(int i=0;i<size;i++){
                         TextCardVO card = list.get(i);
+                        if(card.getPicPath() == null) continue; // 识别失败或未完成的卡片不保存
                         // 是否合并影响批次号与顺序
-                        int batSort = isMergeflag?i+1:1;
+                        int batSort = isMergeflag?histList.size()+1:1;
                         String batchId = isMergeflag?newBatchId:StringUtils.getUuid();
                         HistoryVO histVO = new HistoryVO();
                         histVO.setId(StringUtils.getUuid());

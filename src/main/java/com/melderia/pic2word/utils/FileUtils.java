@@ -299,6 +299,7 @@ public class FileUtils {
                     .show();
             return;
         }
+        intent.putExtra(Intent.EXTRA_STREAM, mUri);
 
         String mimeType = "";
         // Only "txt" and "docx" get a type. Any other value leaves the type empty, and a null
