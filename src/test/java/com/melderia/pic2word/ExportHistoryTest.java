@@ -139,14 +139,15 @@ public class ExportHistoryTest extends AppTestBase {
         byte[] png = Files.readAllBytes(picture("invoice.png").toPath());
         png[png.length - 13] ^= 1; // the image data's checksum: shown here, refused by tesseract
         Files.write(broken.toPath(), png);
-        recognizeSeveral(index, false, picture("hello.png"), broken);
+        File hello = picture("hello.png");
+        recognizeSeveral(index, false, hello, broken);
         assertEquals(View.VISIBLE, card(index, 1).findViewById(R.id.error).getVisibility());
         exportWith(index, R.id.btn_exp_txt);
         waitFor(() -> history().size() > 0);
         click(index.findViewById(R.id.tab_history));
         XListView list = index.findViewById(R.id.xListView);
         assertEquals(1, rows(list));
-        assertEquals(picture("hello.png").getPath(), ((HistoryVO) list.getAdapter().getItem(1)).getPicPath());
+        assertEquals(hello.getPath(), ((HistoryVO) list.getAdapter().getItem(1)).getPicPath());
     }
 
     private static int rows(XListView list) {
