@@ -2,6 +2,7 @@ package com.melderia.pic2word;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.text.style.URLSpan;
@@ -21,12 +25,16 @@ import android.widget.TextView;
 import com.melderia.pic2word.activity.IndexActivity;
 import com.melderia.pic2word.activity.LoginActivity;
 import com.melderia.pic2word.activity.RegisterActivity;
+import com.google.gson.Gson;
 import com.melderia.pic2word.domain.LoginResultVO;
+import com.melderia.pic2word.domain.RequestResultVO;
 import com.melderia.pic2word.utils.AppConst;
 import com.melderia.pic2word.utils.CacheUtils;
 import com.melderia.pic2word.utils.DateUtils;
+import com.melderia.pic2word.utils.RequestThread;
 
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Test;
@@ -151,12 +159,13 @@ public class AccountTest extends AppTestBase {
         assertEquals("no token: login", LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
 
         System.setProperty("p2w.stub.tokenTtlSeconds", "-1");
-        signIn("13500000001");
+        LoginResultVO first = signIn("13500000001");
         System.clearProperty("p2w.stub.tokenTtlSeconds");
         IndexActivity index = launch(IndexActivity.class);
         View status = index.findViewById(R.id.tv_model_status);
         waitFor(() -> status.getVisibility() == View.GONE);
         assertTrue(SERVICE.log().stream().anyMatch(l -> l.startsWith("GET /pic2word/mem/refreshToken/")));
+        assertNotEquals("the new token is kept", first.getAccessToken(), CacheUtils.get(app, CacheUtils.LOCAL_ACCESS_TOKEN_KEY));
         assertNull(nextStarted());
 
         System.setProperty("p2w.stub.tokenTtlSeconds", "-1");
@@ -165,6 +174,23 @@ public class AccountTest extends AppTestBase {
         launch(IndexActivity.class);
         waitFor(() -> "未登录或登录过期，请重新登录。".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void aThreadWithoutAGivenTokenSendsTheStoredOneAndReportsAnErrorStatus() throws Exception {
+        signIn("13500000003");
+        AtomicReference<Object> reply = new AtomicReference<>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                reply.set(msg.obj);
+            }
+        };
+        new RequestThread(app, "mem/unknown", "GET", null, handler, true, false, 1).start();
+        waitFor(() -> reply.get() != null);
+        RequestResultVO<?> result = new Gson().fromJson(String.valueOf(reply.get()), RequestResultVO.class);
+        assertFalse(result.isSucc());
+        assertEquals("请求失败：404", result.getMsg());
     }
 
     @Test
@@ -208,5 +234,15 @@ public class AccountTest extends AppTestBase {
         ((EditText) login.findViewById(R.id.mMobile)).setText("13400000002");
         click(login.findViewById(R.id.btnSendVrf));
         waitFor(() -> latestDialog() != null && latestDialog().isShowing() && shadowMessage().contains("尚未注册"));
+
+        signIn("13400000003");
+        IndexActivity third = launch(IndexActivity.class);
+        click(third.findViewById(R.id.tab_mine));
+        int logSize = SERVICE.log().size();
+        third.findViewById(R.id.btnLogout).performClick();
+        click(third.findViewById(R.id.tab_recognize));
+        waitFor(() -> SERVICE.log().subList(logSize, SERVICE.log().size()).contains("POST /pic2word/mem/logout"));
+        long replyHandled = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > replyHandled);
     }
 }

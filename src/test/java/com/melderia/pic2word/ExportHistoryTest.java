@@ -76,10 +76,13 @@ public class ExportHistoryTest extends AppTestBase {
         click(index.findViewById(R.id.btnExp));
         assertEquals("nothing recognized", index.getString(R.string.msg_has_not_reg), ShadowToast.getTextOfLatestToast());
 
+        recognizeSeveral(index, false, picture("invoice.png"));
+        assertTrue(cardText(index, 0).contains("INVOICE 2026"));
         recognizeSeveral(index, true, picture("hello.png"), picture("invoice.png"));
         assertTrue(cardText(index, 1).contains("INVOICE 2026"));
         EditText first = card(index, 0).findViewById(R.id.text);
         first.setText("HELLO READER\r\n");
+        assertEquals("one watcher however often the card was bound", 1, shadowOf(first).getWatchers().size());
 
         exportWith(index, R.id.btn_exp_txt);
         String txt = exportedPath();

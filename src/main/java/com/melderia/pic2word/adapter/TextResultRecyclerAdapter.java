@@ -70,7 +70,7 @@ public class TextResultRecyclerAdapter extends RecyclerView.Adapter {
 
         EditText targetText = (EditText) cardHolder.tvText;
         // The tag carries the card position so TextSwitcher can tell which card was edited. It is set
-        // before the text, so watchers left from earlier binds of this holder write to this card.
+        // before the text, so the holder's watcher writes this card's text to this card.
         targetText.setTag(position);
         // Cleared first, because holders are recycled and a card without lines must not show
         // another card's text.
@@ -116,8 +116,6 @@ public class TextResultRecyclerAdapter extends RecyclerView.Adapter {
         } else {
             cardHolder.ivRightArrow.setImageDrawable(null);
         }
-
-        cardHolder.tvText.addTextChangedListener(new TextSwitcher(cardHolder));
     }
 
     public interface WriteTextListener {
@@ -176,6 +174,8 @@ public class TextResultRecyclerAdapter extends RecyclerView.Adapter {
             ivLeftArrow = itemView.findViewById(R.id.left_arrow);
             ivRightArrow = itemView.findViewById(R.id.right_arrow);
             pbRec = itemView.findViewById(R.id.prog_recog);
+            // One watcher per holder, added once here rather than on every bind.
+            tvText.addTextChangedListener(new TextSwitcher(this));
         }
 
     }

@@ -36,6 +36,7 @@ import io.realm.RealmResults;
 import io.realm.Sort;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -359,23 +360,23 @@ public class HistoryFragment extends Fragment implements XListView.IXListViewLis
      * 批量删除历史
      */
     private void batchDelHist() {
-        // The adapter's set is read later on the transaction thread, so the ids are copied into an
-        // array there.
-        final Set<String> idlist = mAdapter.getSelected();
+        // A copy of the adapter's set is read later on the transaction thread, so the ids are copied
+        // into an array there.
+        final Set<String> idlist = new HashSet<>(mAdapter.getSelected());
         if(CollectionUtils.isEmpty(idlist)){
             return;
         }
         // execute runs on a Realm background thread with its own realm instance. The selection is
-        // cleared only after the delete query has run.
+        // cleared here on the UI thread; the delete works from the copy.
         getContext().getRealInstance().executeTransactionAsync(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 String[] array = new String[idlist.size()];
                 idlist.toArray(array);
                  realm.where(HistoryVO.class).and().in("id", array).findAll().deleteAllFromRealm();
-                mAdapter.clearSelected();
             }
         });
+        mAdapter.clearSelected();
     }
 
 
@@ -391,10 +392,10 @@ public class HistoryFragment extends Fragment implements XListView.IXListViewLis
     private int offset = 0;
 
     /**
-     * Re-reads all history newest first and appends rows [offset, offset + limit). For example,
-     * the third load with limit 10 has offset 20 and adds rows 20 to 29. Past the end it adds
-     * nothing, yet offset keeps growing. Because the full result is re-read each time, rows
-     * deleted or added between loads shift the pages.
+     * Re-reads all history newest first and appends rows [offset, offset + limit). A load-more
+     * starts after the rows shown, so the third load with limit 10 has offset 20 and adds rows 20
+     * to 29, and rows deleted from the list are not skipped. Past the end it adds nothing. Because
+     * the full result is re-read each time, rows added between loads shift the pages.
      */
     private void query(boolean reload){
         RealmResults<HistoryVO> all = getContext().getRealInstance().where(HistoryVO.class).findAll().sort("createTime", Sort.DESCENDING);
@@ -402,7 +403,7 @@ public class HistoryFragment extends Fragment implements XListView.IXListViewLis
         if(reload){
             offset = 0;
         } else {
-            offset +=limit;
+            offset = items.size();
         }
         // Bounded by all.size(), so the last page may be short.
         for (int i=offset;i<offset+limit && i<all.size();i++){

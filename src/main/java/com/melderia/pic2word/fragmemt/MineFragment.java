@@ -64,6 +64,10 @@ public class MineFragment extends Fragment {
         // String.valueOf before it is parsed.
         @Override
         public void handleMessage(Message msg) {
+            // A reply that arrives after the fragment left its activity is dropped.
+            if (getContext() == null) {
+                return;
+            }
             String result = String.valueOf(msg.obj);
             RequestResultVO requestResult;
             switch (msg.what) {

@@ -248,6 +248,9 @@ public class RecognizeFragment extends Fragment implements TextResultRecyclerAda
             // looper.
             @Override
             public void handleMessage(Message msg) {
+                if(getContext() == null){ // 已离开页面，返回时重新加载
+                    return;
+                }
                 switch (msg.what) {
                     case RESPONSE_LOAD_MODEL_SUCCESSED:
                         onLoadModelSuccessed();
@@ -424,7 +427,7 @@ public class RecognizeFragment extends Fragment implements TextResultRecyclerAda
         if(result.isSucc()){ // 导出成功
             // History is saved only after a successful file export. Sharing and copying to the
             // clipboard do not save it.
-            batchSaveHist(textList); // 保存成功成功的识别结果
+            batchSaveHist(new ArrayList<>(textList)); // 保存成功成功的识别结果
             getContext().alert("{0}" + result.getData(), R.string.msg_exp_succ_pref);
         }else{ // 导出失败
             getContext().alert("{0}" + result.getMsg(), R.string.msg_exp_fail_pref);
@@ -542,7 +545,7 @@ public class RecognizeFragment extends Fragment implements TextResultRecyclerAda
                     @Override
                     public void onSelected(
                             @NonNull List<Uri> uriList, @NonNull List<String> pathList) {
-                        onSelectSingleSucc(pathList);
+                        // 选择变化时不处理，确认后由onActivityResult打开编辑
                     }
                 })
                 .showPreview(false)
@@ -743,6 +746,13 @@ public class RecognizeFragment extends Fragment implements TextResultRecyclerAda
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // 视图重建时会新建工作线程，旧线程随视图退出
+        worker.quit();
+    }
+
+    @Override
     public IndexActivity getContext(){
         return (IndexActivity) getActivity();
     }
@@ -786,8 +796,9 @@ public class RecognizeFragment extends Fragment implements TextResultRecyclerAda
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Indexes 0..2 follow the request order in requestPermission: camera, read storage, write
-        // storage. All three must be granted.
-        if(grantResults[0] == PackageManager.PERMISSION_GRANTED &&
+        // storage. All three must be granted; an interrupted request has no results and counts as
+        // refused.
+        if(grantResults.length == 3 && grantResults[0] == PackageManager.PERMISSION_GRANTED &&
                 grantResults[1] == PackageManager.PERMISSION_GRANTED &&
                 grantResults[2] == PackageManager.PERMISSION_GRANTED){
 
@@ -932,6 +943,9 @@ public class RecognizeFragment extends Fragment implements TextResultRecyclerAda
     private Handler handler = new Handler(){
         @Override
         public void handleMessage(@NonNull Message msg) {
+            if(getContext() == null){ // 已离开页面，返回时重新查询
+                return;
+            }
             // String.valueOf turns a null obj into the text "null" instead of throwing.
             String okMsgStr = String.valueOf(msg.obj);
             RequestResultVO result = JsonUtils.transJson2Bean(okMsgStr,

@@ -220,6 +220,12 @@ public class FileUtils {
                 return mime;
             } catch (RuntimeException e) {
                 return mime;
+            } finally {
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         return mime;

@@ -74,8 +74,8 @@ public class OkHttpUtils {
         String msg = "";
         result.setSucc(false);
 
-        // ex must be non-null unless the code is 403 or 502, or ex.getMessage throws. -9999 marks
-        // an expired login for callers.
+        // ex is null for a non-2xx status; the message then carries the status. -9999 marks an
+        // expired login for callers.
         if (httpResultCode == 403) {
             msg = "登录过期，请重新登录";
             result.setErrCode("-9999");
@@ -89,7 +89,7 @@ public class OkHttpUtils {
             } else if (ex instanceof SocketTimeoutException) {
                 msg = "请求超时";
             } else {
-                msg = "请求失败：" + ex.getMessage();
+                msg = "请求失败：" + (ex != null ? ex.getMessage() : httpResultCode);
             }
         }
         result.setMsg(msg);
@@ -151,7 +151,7 @@ public class OkHttpUtils {
         if (Boolean.TRUE.equals(isNeedToken)) {
             //这个添加是用来判断token是否失效
             String retToken = CacheUtils.get(context, "pic2wordRt");
-            okBuilder.addInterceptor(new TokenInterceptor(retToken));
+            okBuilder.addInterceptor(new TokenInterceptor(context, retToken));
         }
 
         OkHttpClient client = okBuilder.build();

@@ -52,8 +52,8 @@ public class RequestThread extends Thread {
 
 
     /**
-     * Leaves token null. When checkAuth is TRUE, the Authorization header is added with that null
-     * value.
+     * No token is given here, so the stored access token is used; an empty one when none is
+     * stored, which the server refuses as an expired login.
      */
     public RequestThread(Context cxt, String url, String methodType, Map<String, Object> params, Handler handler, Boolean checkAuth, Boolean jsonContent, Integer handlerKey) {
         this.ctx = cxt;
@@ -62,6 +62,7 @@ public class RequestThread extends Thread {
         this.params = params;
         this.handler = handler;
         this.checkAuth = checkAuth;
+        this.token = StringUtils.getNullString(CacheUtils.get(cxt, CacheUtils.LOCAL_ACCESS_TOKEN_KEY));
         this.jsonContent = jsonContent;
         this.handlerKey = handlerKey;
     }
@@ -151,7 +152,7 @@ public class RequestThread extends Thread {
         // false.
         if (Boolean.TRUE.equals(this.checkAuth)) {
             //Check acess roke expire.
-            httpBuilder.addInterceptor(new TokenInterceptor(this.getRt()));
+            httpBuilder.addInterceptor(new TokenInterceptor(this.ctx, this.getRt()));
         }
         OkHttpClient client = httpBuilder.build();
 
@@ -224,6 +225,7 @@ public class RequestThread extends Thread {
                     String strResponse = response.body().string();
                     parseReqResult(strResponse);
                 } else {
+                    response.close();
                     parseException(null, response.code());
                 }
             }
@@ -244,6 +246,7 @@ public class RequestThread extends Thread {
                     String strResponse = response.body().string();
                     parseReqResult(strResponse);
                 } else {
+                    response.close();
                     parseException(null, response.code());
                 }
             }

@@ -1,5 +1,7 @@
 package com.melderia.pic2word.utils;
 
+import android.content.Context;
+
 import com.google.gson.reflect.TypeToken;
 import com.melderia.pic2word.domain.LoginResultVO;
 import com.melderia.pic2word.domain.RequestResultVO;
@@ -21,9 +23,11 @@ import okhttp3.ResponseBody;
  */
 public class TokenInterceptor implements Interceptor {
 
+    private Context ctx;
     private String refreshToken;
 
-    public TokenInterceptor(String rt) {
+    public TokenInterceptor(Context ctx, String rt) {
+        this.ctx = ctx;
         this.refreshToken = rt;
     }
 
@@ -56,6 +60,7 @@ public class TokenInterceptor implements Interceptor {
             }
         }
 
+        refreshResponse.close();
         return null;
     }
 
@@ -70,6 +75,7 @@ public class TokenInterceptor implements Interceptor {
             if (isTokenExpired(response)) {
                 LoginResultVO result = executeRefresh(this.refreshToken);
                 if (result != null) {
+                    CacheUtils.putToken(ctx, result); // later requests send the new token
                     // New acess token, retry original url. The 403 response is closed first: OkHttp refuses a
                     // new request while the previous response is open.
                     response.close();
