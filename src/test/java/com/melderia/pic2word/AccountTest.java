@@ -22,10 +22,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.melderia.pic2word.activity.IndexActivity;
 import com.melderia.pic2word.activity.LoginActivity;
 import com.melderia.pic2word.activity.RegisterActivity;
-import com.google.gson.Gson;
 import com.melderia.pic2word.domain.LoginResultVO;
 import com.melderia.pic2word.domain.RequestResultVO;
 import com.melderia.pic2word.utils.AppConst;
@@ -238,6 +238,7 @@ public class AccountTest extends AppTestBase {
         signIn("13400000003");
         IndexActivity third = launch(IndexActivity.class);
         click(third.findViewById(R.id.tab_mine));
+        // Leaves the tab before the logout reply arrives; the reply must not crash the app.
         int logSize = SERVICE.log().size();
         third.findViewById(R.id.btnLogout).performClick();
         click(third.findViewById(R.id.tab_recognize));
