@@ -165,10 +165,10 @@ public class LoginActivity extends BaseActivity {
         setContentView(R.layout.activity_login);
 
         LoginActivity self=this;
-        btnLogin =(Button)findViewById(R.id.btnLogin);
-        btnSendCode =(Button)findViewById(R.id.btnSendVrf);
-        txtMobile =(EditText)findViewById(R.id.mMobile);
-        tvTipReg=(TextView)findViewById(R.id.tv_tip_register);
+        btnLogin =findViewById(R.id.btnLogin);
+        btnSendCode =findViewById(R.id.btnSendVrf);
+        txtMobile =findViewById(R.id.mMobile);
+        tvTipReg=findViewById(R.id.tv_tip_register);
 
 
         // Prefills the number saved by loginSuccess.
@@ -177,8 +177,8 @@ public class LoginActivity extends BaseActivity {
             txtMobile.setText(lastMobile);
         }
 
-        ivDelMobile=(ImageView)findViewById(R.id.iv_del_user);
-        txtVrfCode=(EditText)findViewById(R.id.mVerifyCode);
+        ivDelMobile=findViewById(R.id.iv_del_user);
+        txtVrfCode=findViewById(R.id.mVerifyCode);
 
         btnSendCode.setOnClickListener(new View.OnClickListener() {
             @Override

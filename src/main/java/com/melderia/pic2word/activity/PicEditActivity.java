@@ -69,7 +69,7 @@ public class PicEditActivity extends BaseActivity implements View.OnClickListene
 
         srcPath=getIntent().getStringExtra("SRC_EDIT_PIC_PATH");
 
-        imageView = (CropImageView) findViewById(R.id.iv_source);
+        imageView = findViewById(R.id.iv_source);
         findViewById(R.id.bt_cancel).setOnClickListener(this);
         findViewById(R.id.bt_crop).setOnClickListener(this);
         findViewById(R.id.bt_rotate).setOnClickListener(this);

@@ -116,7 +116,6 @@ public class PrehandlePicActivity extends BaseActivity {
         builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String id = fileList.get(position);
                 adapter.onDelSucc(position);
                 setTopRightButton();
             }

@@ -1,7 +1,6 @@
 package com.melderia.pic2word.activity;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -59,7 +58,7 @@ public class RegisterActivity extends BaseActivity {
             // Both request kinds parse their reply as RequestResultVO<LoginResultVO>. The
             // TypeToken keeps the generic argument for JsonUtils.
             Type type = new TypeToken<RequestResultVO<LoginResultVO>>() {}.getType();
-            RequestResultVO<LoginResultVO> res = (RequestResultVO<LoginResultVO>) JsonUtils.transJson2Bean(String.valueOf(msg.obj), type, null);
+            RequestResultVO<LoginResultVO> res = JsonUtils.transJson2Bean(String.valueOf(msg.obj), type, null);
             // The busy state ends before branching, so it is cleared on success and on failure
             // alike.
             endRequest();
@@ -151,7 +150,7 @@ public class RegisterActivity extends BaseActivity {
                 // The button is disabled before the thread starts, so repeated taps cannot send
                 // while a request is pending.
                 btnSendCode.setEnabled(false);
-                new RequestThread((Context) ctx, "mem/sdrgcode", "POST",
+                new RequestThread(ctx, "mem/sdrgcode", "POST",
                         param, handler, false, false, REQ_KEY_SEND_REGISTER_CODE).start();
             }
         });
@@ -169,7 +168,7 @@ public class RegisterActivity extends BaseActivity {
                 param.put("mobile", mobile);
                 param.put("verifyCode", verifyCode);
                 startRequest();
-                new RequestThread((Context) ctx, "mem/register", "POST",
+                new RequestThread(ctx, "mem/register", "POST",
                         param, handler, false, false, REQ_KEY_REGISTER).start();
             }
         });

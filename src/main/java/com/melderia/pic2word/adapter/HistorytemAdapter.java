@@ -181,11 +181,11 @@ public class HistorytemAdapter extends BaseAdapter {
         CheckBox checkbox;
         ImageView ivOpt;
         HistItemViewHolder(View view){
-            src = (ImageView) view.findViewById(R.id.src_pic);
-            text = (TextView) view.findViewById(R.id.result_text);
-            timestamp = (TextView) view.findViewById(R.id.tv_timestamp);
-            checkbox = (CheckBox) view.findViewById(R.id.selected_check_box);
-            ivOpt = (ImageView) view.findViewById(R.id.operates);
+            src = view.findViewById(R.id.src_pic);
+            text = view.findViewById(R.id.result_text);
+            timestamp = view.findViewById(R.id.tv_timestamp);
+            checkbox = view.findViewById(R.id.selected_check_box);
+            ivOpt = view.findViewById(R.id.operates);
         }
     }
 

@@ -68,7 +68,7 @@ public class TextResultRecyclerAdapter extends RecyclerView.Adapter {
         TextCardVO card = list.get(position);
         cardHolder.tvTitle.setText(card.getTitle());
 
-        EditText targetText = (EditText) cardHolder.tvText;
+        EditText targetText = cardHolder.tvText;
         // The tag carries the card position so TextSwitcher can tell which card was edited. It is set
         // before the text, so the holder's watcher writes this card's text to this card.
         targetText.setTag(position);

@@ -239,7 +239,7 @@ public class HistoryFragment extends Fragment implements XListView.IXListViewLis
         if (view == null) {
             view = inflater.inflate(R.layout.frag_hist, container, false);
         }
-        mListView = (XListView) view.findViewById(R.id.xListView);
+        mListView = view.findViewById(R.id.xListView);
         mListView.setPullLoadEnable(true);
         // The adapter shares the items list; query mutates that list and then notifies the
         // adapter.
@@ -281,10 +281,10 @@ public class HistoryFragment extends Fragment implements XListView.IXListViewLis
             }
         });
 
-        bottomButtons = (LinearLayout) view.findViewById(R.id.bottom_button);
-        btnCancelSelect = (Button) view.findViewById(R.id.operate_cancel);
-        btnSelectAll = (Button) view.findViewById(R.id.operate_select);
-        btnSelectInvert = (Button) view.findViewById(R.id.invert_select);
+        bottomButtons = view.findViewById(R.id.bottom_button);
+        btnCancelSelect = view.findViewById(R.id.operate_cancel);
+        btnSelectAll = view.findViewById(R.id.operate_select);
+        btnSelectInvert = view.findViewById(R.id.invert_select);
 
         btnCancelSelect.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -310,7 +310,7 @@ public class HistoryFragment extends Fragment implements XListView.IXListViewLis
 
 
         //组件初始化
-        titleBar = (TitleBar) view.findViewById(R.id.layout_title);
+        titleBar = view.findViewById(R.id.layout_title);
         titleBar.setRightTitle("删除");
         titleBar.setOnTitleBarListener(new OnTitleBarListener() {
             @Override

@@ -74,7 +74,7 @@ public class MineFragment extends Fragment {
                 case REQ_KEY_GET_USER_INFO:
                     // The typed token is what lets getData() be cast to Member4Token; the logout
                     // and logoff cases parse without a data type.
-                    requestResult = (RequestResultVO) JsonUtils.transJson2Bean(result, new TypeToken<RequestResultVO<Member4Token>>(){}.getType(), null);
+                    requestResult = JsonUtils.transJson2Bean(result, new TypeToken<RequestResultVO<Member4Token>>(){}.getType(), null);
                     if (requestResult.isSucc()) {
                         onQryMemberInfoSucc((Member4Token) requestResult.getData());
                     } else {
@@ -84,7 +84,7 @@ public class MineFragment extends Fragment {
                     }
                     break;
                 case REQ_KEY_LOGOUT:
-                    requestResult = (RequestResultVO) JsonUtils.transJson2Bean(result, new TypeToken<RequestResultVO>(){}.getType(), null);
+                    requestResult = JsonUtils.transJson2Bean(result, new TypeToken<RequestResultVO>(){}.getType(), null);
                     if (requestResult.isSucc()) {
                         logoutSucc();
                     } else {
@@ -92,7 +92,7 @@ public class MineFragment extends Fragment {
                     }
                     break;
                 case REQ_KEY_LOGOFF:
-                    requestResult = (RequestResultVO) JsonUtils.transJson2Bean(result, new TypeToken<RequestResultVO>(){}.getType(), null);
+                    requestResult = JsonUtils.transJson2Bean(result, new TypeToken<RequestResultVO>(){}.getType(), null);
                     if (requestResult.isSucc()) {
                         logoffSucc();
                     } else {
@@ -144,7 +144,7 @@ public class MineFragment extends Fragment {
 
         // 设置项
         adapter = new SettingtemAdapter(settingList, getContext());
-        settingView = (ListView) view.findViewById(R.id.settingList);
+        settingView = view.findViewById(R.id.settingList);
         // 添加点击事件
         settingView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -159,7 +159,7 @@ public class MineFragment extends Fragment {
         settingView.setAdapter(adapter);
 
         // 退出登录
-        btnLogout = (Button) view.findViewById(R.id.btnLogout);
+        btnLogout = view.findViewById(R.id.btnLogout);
         btnLogout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -174,11 +174,11 @@ public class MineFragment extends Fragment {
         });
 
         // 到期日期
-        tvExpireDate = (TextView) view.findViewById(R.id.tv_expire_date);
+        tvExpireDate = view.findViewById(R.id.tv_expire_date);
         // 手机号
-        tvMobile = (TextView) view.findViewById(R.id.tv_mobile);
+        tvMobile = view.findViewById(R.id.tv_mobile);
         // 真实姓名
-        tvCnName = (TextView) view.findViewById(R.id.tv_full_cn_name);
+        tvCnName = view.findViewById(R.id.tv_full_cn_name);
 
         // Runs on every onCreateView. The reply fills the text views, so this request must stay
         // after their lookups.

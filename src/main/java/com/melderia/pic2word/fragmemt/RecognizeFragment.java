@@ -236,7 +236,7 @@ public class RecognizeFragment extends Fragment implements TextResultRecyclerAda
         });
 
         // 识别结果展示
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
         LinearLayoutManager manager = new LinearLayoutManager(getContext());
         manager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(manager);
@@ -870,8 +870,7 @@ public class RecognizeFragment extends Fragment implements TextResultRecyclerAda
                 // While the model is still loading, or after it failed to load, each picture
                 // yields an error card instead of waiting.
                 if(predictor.isLoaded()){
-                    TextCardVO resultVO = predictor.runModel(fileList[0]);
-                    return resultVO;
+                    return predictor.runModel(fileList[0]);
                 }else{
                     log.error("模型未加载成功");
                     return new TextCardVO("模型未加载成功");

@@ -115,7 +115,7 @@ public class FileUtils {
     public static File compress(Context context, String filePath) {
         // Writes a JPEG at quality 80 into the public Pictures directory, with a file name
         // starting "yccprs_". The source file is left in place.
-        File resultFile = new CompressHelper.Builder(context)
+        return new CompressHelper.Builder(context)
                 .setQuality(80)    // 默认压缩质量80
                 .setCompressFormat(Bitmap.CompressFormat.JPEG) // 设置默认压缩为jpg格式
                 .setFileNamePrefix("yccprs_")
@@ -123,7 +123,6 @@ public class FileUtils {
                         (Environment.DIRECTORY_PICTURES).getAbsolutePath())
                 .build()
                 .compressToFile(new File(filePath));
-        return resultFile;
     }
 
     /**

@@ -195,7 +195,6 @@ public class OkHttpUtils {
 
         reqBuilder.post(formBody);
         //创建一个call
-        Call call = client.newCall(reqBuilder.build());
-        return call;
+        return client.newCall(reqBuilder.build());
     }
 }

@@ -12,7 +12,6 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
 import okhttp3.Callback;
-import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -156,8 +155,6 @@ public class RequestThread extends Thread {
         }
         OkHttpClient client = httpBuilder.build();
 
-        FormBody.Builder fb = new FormBody.Builder();
-
         // Params
         String paramStr = "";
         String pvStr = "";
@@ -186,9 +183,6 @@ public class RequestThread extends Thread {
             // this.url is a relative path. It is appended to the base address below.
             url = this.url + "?"+paramStr;
         }
-
-        fb.build();
-
 
         // Request by GET method.
         Request.Builder builder = new Request.Builder()

@@ -53,7 +53,7 @@ public class TokenInterceptor implements Interceptor {
 
             Type type = new TypeToken<RequestResultVO<LoginResultVO>>() {
             }.getType();
-            RequestResultVO<LoginResultVO> result = (RequestResultVO<LoginResultVO>) JsonUtils.transJson2Bean(jsonResponse, type, null);
+            RequestResultVO<LoginResultVO> result = JsonUtils.transJson2Bean(jsonResponse, type, null);
 
             if (result.isSucc() == true) {
                 return result.getData();
