@@ -8,6 +8,7 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 
 import com.alnorio.widget.loading.dialog.LoadingDialog;
+import com.melderia.pic2word.utils.BussConst;
 import com.melderia.pic2word.utils.CacheUtils;
 import com.melderia.pic2word.utils.RequestThread;
 import com.melderia.pic2word.utils.StringUtils;
@@ -33,7 +34,7 @@ public class BaseActivity extends FragmentActivity {
 	 * With no stored token, the login screen opens and no request is sent.
 	 */
 	public void postvo(String url, Object vo, Handler responseHandler, Integer responseWhat) {
-		String token = CacheUtils.get(this,"pic2wordAt");
+		String token = CacheUtils.get(this, CacheUtils.LOCAL_ACCESS_TOKEN_KEY);
 		if (StringUtils.isEmpty(token)) {
 			Intent intent = new Intent();
 			intent.setClass(this, LoginActivity.class);
@@ -47,7 +48,7 @@ public class BaseActivity extends FragmentActivity {
 	 * Same token check as postvo.
 	 */
 	public void get(String url, Map<String, Object> paramsMap, Handler responseHandler, Integer responseWhat) {
-		String token = CacheUtils.get(this,"pic2wordAt");
+		String token = CacheUtils.get(this, CacheUtils.LOCAL_ACCESS_TOKEN_KEY);
 		if (StringUtils.isEmpty(token)) {
 			Intent intent = new Intent();
 			intent.setClass(this, LoginActivity.class);
@@ -63,7 +64,7 @@ public class BaseActivity extends FragmentActivity {
 		}
 		// Code "-9999" opens the login screen instead of the failure dialog, so the code suffix
 		// added above is never shown in that case.
-		if ("-9999".equals(code)) {
+		if (BussConst.NOT_LOGIN_CODE.equals(code)) {
 			Toast.makeText(this, "未登录或登录过期，请重新登录。", Toast.LENGTH_SHORT ).show();
 			Intent intent = new Intent();
 			intent.setClass(this, LoginActivity.class);

@@ -102,7 +102,7 @@ public class LoginActivity extends BaseActivity {
     public void loginSuccess(LoginResultVO vo){
         CacheUtils.putToken(this,vo);
 
-        CacheUtils.put(this,"pic2wordLastMobile",txtMobile.getText().toString());
+        CacheUtils.put(this, CacheUtils.LAST_LOGIN_USER,txtMobile.getText().toString());
 
         Intent intent = new Intent();
         intent.setClass(this,IndexActivity.class);
@@ -113,7 +113,7 @@ public class LoginActivity extends BaseActivity {
      * Shown only until the user agrees. Agreement is persisted as "true" under isAgreePrivacy.
      */
     public void popPrivacyDialog() {
-        if("true".equals( CacheUtils.get(this,"isAgreePrivacy"))){
+        if("true".equals( CacheUtils.get(this, CacheUtils.IS_AGREE_PRIVACY))){
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -129,7 +129,7 @@ public class LoginActivity extends BaseActivity {
                 .setPositiveButton("同意", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        CacheUtils.put(_self,"isAgreePrivacy","true");
+                        CacheUtils.put(_self, CacheUtils.IS_AGREE_PRIVACY,"true");
                         dialog.dismiss();
                     }
                 }).setNegativeButton("不同意", new DialogInterface.OnClickListener() {
@@ -172,7 +172,7 @@ public class LoginActivity extends BaseActivity {
 
 
         // Prefills the number saved by loginSuccess.
-        String lastMobile= CacheUtils.get(this,"pic2wordLastMobile");
+        String lastMobile= CacheUtils.get(this, CacheUtils.LAST_LOGIN_USER);
         if(!StringUtils.isEmpty(lastMobile)){
             txtMobile.setText(lastMobile);
         }

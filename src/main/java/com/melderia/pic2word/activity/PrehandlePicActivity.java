@@ -20,6 +20,7 @@ import com.hjq.bar.OnTitleBarListener;
 import com.hjq.bar.TitleBar;
 import com.melderia.pic2word.R;
 import com.melderia.pic2word.adapter.PrehandlerPicAdapter;
+import com.melderia.pic2word.utils.AppConst;
 import com.melderia.pic2word.view.DividerGridItemDecoration;
 import com.zhihu.matisse.Matisse;
 import com.zhihu.matisse.MimeType;
@@ -99,7 +100,7 @@ public class PrehandlePicActivity extends BaseActivity {
                 .imageEngine(new PicassoEngine())
                 .showPreview(true)
                 .capture(true)
-                .captureStrategy(new CaptureStrategy(true,"com.melderia.pic2word.fileProvider"))
+                .captureStrategy(new CaptureStrategy(true, AppConst.APP_FILE_PROVIDER_KEY))
                 .forResult(REQUEST_LOAD_IMAGE);
     }
 

@@ -110,7 +110,7 @@ public class RegisterActivity extends BaseActivity {
         // The token and mobile number are cached before IndexActivity starts, so the next screen
         // can read them.
         CacheUtils.putToken(this, loginResult);
-        CacheUtils.put(this, "pic2wordLastMobile", txtMobile.getText().toString());
+        CacheUtils.put(this, CacheUtils.LAST_LOGIN_USER, txtMobile.getText().toString());
         Intent intent = new Intent();
         intent.setClass(this, IndexActivity.class);
         startActivity(intent);

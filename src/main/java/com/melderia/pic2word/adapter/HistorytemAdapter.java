@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.squareup.picasso.Picasso;
 import com.melderia.pic2word.R;
 import com.melderia.pic2word.domain.HistoryVO;
+import com.melderia.pic2word.fragmemt.HistoryFragment;
 import com.melderia.pic2word.utils.DateUtils;
 
 import java.io.File;
@@ -22,8 +23,8 @@ import java.util.Set;
 
 /**
  * List adapter for history items. Selection is kept as a set of item ids rather than positions, so
- * it stays correct when items are removed. Every change is announced by sending message 1 to the
- * handler.
+ * it stays correct when items are removed. Every change is announced by sending
+ * RESP_ITEM_SELECTED_CHANGE to the handler.
  */
 public class HistorytemAdapter extends BaseAdapter {
     private List<HistoryVO> data;
@@ -161,8 +162,8 @@ public class HistorytemAdapter extends BaseAdapter {
     }
 
     private void onItemChanged() {
-        // Message what=1 is the signal for the owner to refresh the list.
-        handler.sendEmptyMessage(1);
+        // RESP_ITEM_SELECTED_CHANGE is the signal for the owner to refresh the list.
+        handler.sendEmptyMessage(HistoryFragment.RESP_ITEM_SELECTED_CHANGE);
     }
 
     public Set<String> getSelected() {

@@ -27,9 +27,9 @@ public class PrehandlerPicAdapter extends RecyclerView.Adapter<PrehandlerPicAdap
     PrehandleListener listener;
 
     /**
-     * Defaults to 9 and is replaced by the constructor argument.
+     * Defaults to the cap of 9 and is replaced by the constructor argument.
      */
-    int picNum = 9;
+    int picNum = PrehandlePicActivity.MAX_UPLOAD_PIC;
 
     public PrehandlerPicAdapter(PrehandlePicActivity context, List<String> fileList, int picNum) {
         this.context = context;

@@ -44,6 +44,7 @@ import com.melderia.pic2word.domain.RequestResultVO;
 import com.melderia.pic2word.domain.TextCardVO;
 import com.melderia.pic2word.domain.TransParamVO;
 import com.melderia.pic2word.domain.TransResultVO;
+import com.melderia.pic2word.utils.AppConst;
 import com.melderia.pic2word.utils.CacheUtils;
 import com.melderia.pic2word.utils.DocxUtils;
 import com.melderia.pic2word.utils.FileUtils;
@@ -130,7 +131,7 @@ public class RecognizeFragment extends Fragment implements TextResultRecyclerAda
         super.onActivityResult(requestCode, resultCode, intent);
         if (resultCode == Activity.RESULT_OK) {
             if(requestCode == REQUEST_SELECT_MULTI_IMAGE && intent!=null){
-                List<String> pathList = intent.getStringArrayListExtra("extra_result_selected_path");
+                List<String> pathList = intent.getStringArrayListExtra(PrehandlePicActivity.EXTRA_RESULT_SELECTED_PICS);
                 // A null or empty selection is logged as zero pictures and ignored.
                 if(!CollectionUtils.isNotEmpty(pathList)){
                     log.info("选择多张图片，张数：0");
@@ -147,7 +148,7 @@ public class RecognizeFragment extends Fragment implements TextResultRecyclerAda
                 log.info("选择单张图片");
                 onSelectSingleSucc(pathList);
             }else if(requestCode == REQUEST_CROP_SHARP){
-                String filePath = intent.getStringExtra("PIC_EDIT_RESULT_PATH");
+                String filePath = intent.getStringExtra(PicEditActivity.PARAM_KEY_EDIT_RESULT);
                 // A single edited picture becomes a one-element array, so recognizeText skips the
                 // merge dialog.
                 String[] fileList = {filePath};
@@ -550,7 +551,7 @@ public class RecognizeFragment extends Fragment implements TextResultRecyclerAda
                 })
                 .showPreview(false)
                 .capture(true)
-                .captureStrategy(new CaptureStrategy(true, "com.melderia.pic2word.fileProvider"))
+                .captureStrategy(new CaptureStrategy(true, AppConst.APP_FILE_PROVIDER_KEY))
                 .forResult(REQUEST_SELECT_SINGLE_IMAGE);
     }
 
@@ -886,7 +887,7 @@ public class RecognizeFragment extends Fragment implements TextResultRecyclerAda
                 param.setPicName(fileName); // 图片名称
                 // The call is synchronous, which is allowed here because doInBackground runs off
                 // the main thread. The cached token goes with every request.
-                String ak = CacheUtils.get(getContext(), "pic2wordAt");
+                String ak = CacheUtils.get(getContext(), CacheUtils.LOCAL_ACCESS_TOKEN_KEY);
                 RequestResultVO<String> okHttpResult = OkHttpUtils.postVoSyn(getContext(), "mem/trans", param, ak);
                 // A transport failure and a business failure (below) both become an error card
                 // carrying the message.

@@ -240,11 +240,10 @@ public class FileUtils {
     public static Uri transFile2Content(Context context, File file) {
         Uri imageUri = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            String strAid = "com.melderia.pic2word";
             // The authority must equal the FileProvider authority declared for the app.
             // getUriForFile throws IllegalArgumentException for a file outside that provider's
             // configured paths.
-            imageUri = FileProvider.getUriForFile(context, strAid + ".fileProvider", file);
+            imageUri = FileProvider.getUriForFile(context, AppConst.APP_FILE_PROVIDER_KEY, file);
         } else {
             imageUri = Uri.fromFile(file);
         }

@@ -76,9 +76,9 @@ public class OkHttpUtils {
 
         // ex is null for a non-2xx status; the message then carries the status. -9999 marks an
         // expired login for callers.
-        if (httpResultCode == 403) {
+        if (httpResultCode == BussConst.ACESS_TOKEN_EXPIRE_CODE) {
             msg = "登录过期，请重新登录";
-            result.setErrCode("-9999");
+            result.setErrCode(BussConst.NOT_LOGIN_CODE);
         } else if (httpResultCode == 502) {
             msg = "服务超时，请稍候";
         } else {
@@ -150,7 +150,7 @@ public class OkHttpUtils {
 
         if (Boolean.TRUE.equals(isNeedToken)) {
             //这个添加是用来判断token是否失效
-            String retToken = CacheUtils.get(context, "pic2wordRt");
+            String retToken = CacheUtils.get(context, CacheUtils.LOCAL_REFRESH_TOKEN_KEY);
             okBuilder.addInterceptor(new TokenInterceptor(context, retToken));
         }
 
@@ -176,7 +176,7 @@ public class OkHttpUtils {
         reqBuilder.url(targetUrl.toString());
         // OkHttp rejects null header values, so a null agent property or a null token throws here.
         reqBuilder.addHeader("User-Agent", System.getProperty("http.agent"));
-        reqBuilder.addHeader("Channle", "2");//android
+        reqBuilder.addHeader("Channle", AppConst.CHANNEL_APP);//android
 
         if (Boolean.TRUE.equals(isNeedToken)) {
             reqBuilder.addHeader("Authorization", token);

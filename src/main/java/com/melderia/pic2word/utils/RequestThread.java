@@ -133,7 +133,7 @@ public class RequestThread extends Thread {
     }
 
     private String getRt(){
-        return CacheUtils.get(this.ctx,"pic2wordRt");
+        return CacheUtils.get(this.ctx, CacheUtils.LOCAL_REFRESH_TOKEN_KEY);
     }
 
     /**
@@ -189,7 +189,7 @@ public class RequestThread extends Thread {
                 .url(AppConst.REQUEST_CONTEXT + url)
                 .get()
                 .addHeader("User-Agent", System.getProperty("http.agent"))
-                .addHeader("Channle", "2");
+                .addHeader("Channle", AppConst.CHANNEL_APP);
 
         // The two headers are exclusive: authenticated calls send Authorization, anonymous ones
         // send DeviceId.

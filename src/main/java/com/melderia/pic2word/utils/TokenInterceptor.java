@@ -40,7 +40,7 @@ public class TokenInterceptor implements Interceptor {
 
         Request refreshRequest = new Request.Builder()
                 .url(refreshUrl)
-                .header("Channle", "2")
+                .header("Channle", AppConst.CHANNEL_APP)
                 .header("DeviceId", AppUtils.getUniquePsuedoID())
                 .get()
                 .build();
@@ -104,6 +104,6 @@ public class TokenInterceptor implements Interceptor {
     }
 
     private boolean isTokenExpired(Response response) {
-        return response.code() == 403;
+        return response.code() == BussConst.ACESS_TOKEN_EXPIRE_CODE;
     }
 }
