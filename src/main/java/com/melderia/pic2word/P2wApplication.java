@@ -13,7 +13,7 @@ public class P2wApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        LogConfigurator.confifure();
+        LogConfigurator.configure();
         Realm.init(this);
     }
 }

@@ -182,9 +182,9 @@ public class RegisterActivity extends BaseActivity {
 
         this.txtMobile.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // The clear icon appears only while the field has focus and contains text.
-                if(b && txtMobile.getText().toString().length() > 0) {
+                if(hasFocus && txtMobile.getText().toString().length() > 0) {
                     ivDelMobile.setVisibility(View.VISIBLE);
                 } else {
                     ivDelMobile.setVisibility(View.GONE);

@@ -92,8 +92,8 @@ public class HistorytemAdapter extends BaseAdapter {
 
     public void selectAll() {
         if (checkable) {
-            for (HistoryVO data : data) {
-                selected.add(data.getId());
+            for (HistoryVO item : data) {
+                selected.add(item.getId());
             }
             onItemChanged();
         }
@@ -101,11 +101,11 @@ public class HistorytemAdapter extends BaseAdapter {
 
     public void selectInvert() {
         if(checkable){
-            for (HistoryVO data : data) {
+            for (HistoryVO item : data) {
                 // remove returns false when the id was absent, so that id is added instead. One
                 // pass flips every item.
-                if (!selected.remove(data.getId())) {
-                    selected.add(data.getId());
+                if (!selected.remove(item.getId())) {
+                    selected.add(item.getId());
                 }
             }
             onItemChanged();
@@ -116,12 +116,12 @@ public class HistorytemAdapter extends BaseAdapter {
      * Passing true toggles the given item, even when already in checkable mode. Passing false
      * clears the whole selection.
      */
-    public void setCheckable(boolean checkable, HistoryVO data) {
+    public void setCheckable(boolean checkable, HistoryVO item) {
         if(checkable == true) {
-            if(selected.contains(data.getId())) {
-                selected.remove(data.getId());
+            if(selected.contains(item.getId())) {
+                selected.remove(item.getId());
             } else {
-                selected.add(data.getId());
+                selected.add(item.getId());
             }
         } else {
             selected.clear();
@@ -134,12 +134,12 @@ public class HistorytemAdapter extends BaseAdapter {
         return checkable;
     }
 
-    public void toggleCheck(HistoryVO data) {
+    public void toggleCheck(HistoryVO item) {
         if(isCheckable()) {
-            if(selected.contains(data.getId())) {
-                selected.remove(data.getId());
+            if(selected.contains(item.getId())) {
+                selected.remove(item.getId());
             } else {
-                selected.add(data.getId());
+                selected.add(item.getId());
             }
             onItemChanged();
         }

@@ -125,13 +125,13 @@ public class MineFragment extends Fragment {
         settingList.add(new SettingConfVO(R.drawable.logoff, "logoff", "注销账号", logoffCallback));
 
         // 检测更新
-        ISettingCallback ickUptCallback = new ISettingCallback() {
+        ISettingCallback checkUpdateCallback = new ISettingCallback() {
             @Override
             public void execute() {
                 getContext().sendGetVerRequest(false);
             }
         };
-        settingList.add(new SettingConfVO(R.drawable.ckupt, "checkUpdate", "检测更新", ickUptCallback));
+        settingList.add(new SettingConfVO(R.drawable.ckupt, "checkUpdate", "检测更新", checkUpdateCallback));
     }
 
     @Override

@@ -118,7 +118,7 @@ public class RecognizeFragment extends Fragment implements TextResultRecyclerAda
      * The adapter is given textList itself, so every change to the list is followed by a notify
      * call.
      */
-    private TextResultRecyclerAdapter recyClerAdapter = new TextResultRecyclerAdapter(textList, this);
+    private TextResultRecyclerAdapter recyclerAdapter = new TextResultRecyclerAdapter(textList, this);
 
     /**
      * 图片选择与编辑结果处理
@@ -241,7 +241,7 @@ public class RecognizeFragment extends Fragment implements TextResultRecyclerAda
         LinearLayoutManager manager = new LinearLayoutManager(getContext());
         manager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(manager);
-        recyclerView.setAdapter(recyClerAdapter);
+        recyclerView.setAdapter(recyclerAdapter);
 
         // 本地识别工具初始化
         receiver = new Handler() {
@@ -650,13 +650,13 @@ public class RecognizeFragment extends Fragment implements TextResultRecyclerAda
      * @param editBatchId
      */
     public void edit(String editBatchId){
-        RealmResults<HistoryVO> descResults = getContext().getRealInstance().where(HistoryVO.class)
+        RealmResults<HistoryVO> results = getContext().getRealInstance().where(HistoryVO.class)
                 .equalTo("batchId", editBatchId)
                 .findAll()
                 .sort("batSort", Sort.ASCENDING);
         //复制出
         List<TextCardVO> ascVOList = new ArrayList<>();
-        for(HistoryVO vo:descResults){
+        for(HistoryVO vo:results){
             String picPath = vo.getPicPath();
             // Keeps the text after the last '/', e.g. "/a/b/c.jpg" gives "c.jpg". A path with no
             // '/' is kept whole, because lastIndexOf returns -1.
@@ -666,7 +666,7 @@ public class RecognizeFragment extends Fragment implements TextResultRecyclerAda
         // 设置结果
         textList.clear();
         textList.addAll(ascVOList);
-        recyClerAdapter.notifyDataSetChanged();
+        recyclerAdapter.notifyDataSetChanged();
         // An edited batch is always treated as merged, so export writes one document and the kept
         // batch id makes saving overwrite it.
         setMergeflag(true);
@@ -776,7 +776,7 @@ public class RecognizeFragment extends Fragment implements TextResultRecyclerAda
 
     public void clearResult(){
         textList.clear();
-        recyClerAdapter.notifyDataSetChanged();
+        recyclerAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -934,7 +934,7 @@ public class RecognizeFragment extends Fragment implements TextResultRecyclerAda
             // already exist: startRecogonize adds one placeholder per file before it starts the
             // task with the same index.
             textList.set(picIdx, textVO);
-            recyClerAdapter.notifyItemChanged(picIdx);
+            recyclerAdapter.notifyItemChanged(picIdx);
         }
 
     }

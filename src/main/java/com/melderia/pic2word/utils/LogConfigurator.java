@@ -16,7 +16,7 @@ public class LogConfigurator {
     /**
      * 初始化日志组件和相关配置
      */
-    public static void confifure() {
+    public static void configure() {
         // genParentPath creates the log folder before the appender opens a file in it.
         String logDir = FileUtils.genParentPath("log");
         String filePrefix = "p2wlog";
@@ -49,18 +49,18 @@ public class LogConfigurator {
         rollingFileAppender.setRollingPolicy(rollingPolicy);
 
 
-        PatternLayoutEncoder encoder2 = new PatternLayoutEncoder();
-        encoder2.setPattern("%d{yyyy-MM-dd HH:mm:ss.SSS} [%thread] %-5level %logger{36} - %msg%n");
-        encoder2.setContext(lc);
-        encoder2.start();
-        rollingFileAppender.setEncoder(encoder2);
+        PatternLayoutEncoder encoder = new PatternLayoutEncoder();
+        encoder.setPattern("%d{yyyy-MM-dd HH:mm:ss.SSS} [%thread] %-5level %logger{36} - %msg%n");
+        encoder.setContext(lc);
+        encoder.start();
+        rollingFileAppender.setEncoder(encoder);
         rollingFileAppender.start();
 
         //设置logcat
         LogcatAppender logcatAppender = new LogcatAppender();
         logcatAppender.setContext(lc);
         // The same started encoder is shared, so logcat and file lines have the same layout.
-        logcatAppender.setEncoder(encoder2);
+        logcatAppender.setEncoder(encoder);
         logcatAppender.setName("logcat");
         logcatAppender.start();
 

@@ -99,10 +99,10 @@ public class RequestThread extends Thread {
     /**
      * Callback after executed.
      *
-     * @param resutls
+     * @param results
      * @throws IOException
      */
-    private void parseReqResult(String resutls) throws IOException {
+    private void parseReqResult(String results) throws IOException {
         Message m = Message.obtain();
         // Without a handlerKey, what stays at the default from Message.obtain(), so the receiver
         // cannot tell requests apart.
@@ -111,7 +111,7 @@ public class RequestThread extends Thread {
         }
         // Runs on an OkHttp callback thread. The handler hands the raw body string to its own
         // looper.
-        m.obj = resutls;
+        m.obj = results;
         handler.sendMessage(m);
     }
 
