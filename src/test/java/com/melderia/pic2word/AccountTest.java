@@ -41,7 +41,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2 privacy, J3 log in, J4 register, J5 session, J15 member. */
+/** The privacy dialog, log in, register, the session and the member tab. */
 public class AccountTest extends AppTestBase {
 
     @After

@@ -39,7 +39,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11 correcting cards, J12 export, J13 history list, J14 the record menu. */
+/** Correcting cards, export, the history list and the record menu. */
 public class ExportHistoryTest extends AppTestBase {
 
     @Before

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6 method, J7 several pictures, J8 one picture, J9 online and local, J10 picture editing, J11 cards. */
+/** The recognition method, several pictures, one picture, online and local, picture editing, cards. */
 public class RecognizeTest extends AppTestBase {
 
     @After

@@ -21,7 +21,7 @@ import java.util.Date;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J1: the launcher activity, after the Application, shows the three tabs. */
+/** The start: the launcher activity, after the Application, shows the three tabs. */
 public class StartTest extends AppTestBase {
 
     @Test
