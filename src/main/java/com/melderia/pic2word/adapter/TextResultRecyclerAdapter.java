@@ -69,8 +69,8 @@ public class TextResultRecyclerAdapter extends RecyclerView.Adapter {
         cardHolder.tvTitle.setText(card.getTitle());
 
         EditText targetText = cardHolder.tvText;
-        // The tag carries the card position so TextSwitcher can tell which card was edited. It is set
-        // before the text, so the holder's watcher writes this card's text to this card.
+        // The tag carries the card position so TextSwitcher can tell which card was edited. It is
+        // set before the text, so the holder's watcher writes this card's text to this card.
         targetText.setTag(position);
         // Cleared first, because holders are recycled and a card without lines must not show
         // another card's text.

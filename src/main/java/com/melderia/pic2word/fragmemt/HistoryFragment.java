@@ -360,8 +360,8 @@ public class HistoryFragment extends Fragment implements XListView.IXListViewLis
      * 批量删除历史
      */
     private void batchDelHist() {
-        // A copy of the adapter's set is read later on the transaction thread, so the ids are copied
-        // into an array there.
+        // A copy of the adapter's set is read later on the transaction thread, so the ids are
+        // copied into an array there.
         final Set<String> idlist = new HashSet<>(mAdapter.getSelected());
         if(CollectionUtils.isEmpty(idlist)){
             return;

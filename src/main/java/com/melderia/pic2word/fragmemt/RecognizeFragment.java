@@ -698,10 +698,10 @@ public class RecognizeFragment extends Fragment implements TextResultRecyclerAda
                 List<HistoryVO> histList = new ArrayList<>();
                 String newBatchId = StringUtils.getUuid(); // 新的批次id
                 // The flag and batch id are read when the transaction runs, not when batchSaveHist
-                // is called. Merged: the saved cards share one batch with batSort 1..n. Not merged: each
-                // card gets its own batch with batSort 1. For example, three merged pictures make
-                // one batch with sorts 1,2,3, and unmerged they make three batches each with sort
-                // 1.
+                // is called. Merged: the saved cards share one batch with batSort 1..n. Not merged:
+                // each card gets its own batch with batSort 1. For example, three merged pictures
+                // make one batch with sorts 1,2,3, and unmerged they make three batches each with
+                // sort 1.
                 boolean isMergeflag = isMergeflag();
                 if(StringUtils.isEmpty(getEditBatchId())){ // 首次添加
                     int size = list.size();

@@ -2,7 +2,8 @@ package com.melderia.pic2word.utils;
 
 public class AppConst {
      /**
-      * Ends with a slash. The system property p2w.requestContext points it elsewhere (the service stand-in).
+      * Ends with a slash. The system property p2w.requestContext points it elsewhere (the service
+      * stand-in).
       */
      public static final String REQUEST_CONTEXT = System.getProperty("p2w.requestContext", "https://www.appvendor.example/pic2word/");
 

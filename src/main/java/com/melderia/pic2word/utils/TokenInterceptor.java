@@ -76,8 +76,8 @@ public class TokenInterceptor implements Interceptor {
                 LoginResultVO result = executeRefresh(this.refreshToken);
                 if (result != null) {
                     CacheUtils.putToken(ctx, result); // later requests send the new token
-                    // New acess token, retry original url. The 403 response is closed first: OkHttp refuses a
-                    // new request while the previous response is open.
+                    // New acess token, retry original url. The 403 response is closed first:
+                    // OkHttp refuses a new request while the previous response is open.
                     response.close();
                     Request newRequest = chain.request().newBuilder().header("Authorization", result.getAccessToken()).build();
                     response = chain.proceed(newRequest);
